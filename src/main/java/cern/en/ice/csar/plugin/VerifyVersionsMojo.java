@@ -85,8 +85,8 @@ public class VerifyVersionsMojo extends AbstractMojo {
 			if (!definitionVersion.equals(project.getVersion())) {
 				builder = factory.newDocumentBuilder();
 				// The pom is re-read from disk rather than taken from the project model so the
-				// file itself can be rewritten; the backslash separator ties this path to Windows.
-				doc = builder.parse(project.getBasedir() + "\\pom.xml");
+				// file itself can be rewritten.
+				doc = builder.parse(project.getBasedir() + "/pom.xml");
 				Element pomRoot = doc.getDocumentElement();
 				nlist = pomRoot.getElementsByTagName("version");
 				// Only the first <version> element in document order is rewritten, which assumes
@@ -94,7 +94,7 @@ public class VerifyVersionsMojo extends AbstractMojo {
 				nlist.item(0).getChildNodes().item(0).setNodeValue(definitionVersion);
 
 				source = new DOMSource(doc);
-				ps = new PrintStream(project.getBasedir() + "\\pom.xml");
+				ps = new PrintStream(project.getBasedir() + "/pom.xml");
 				result = new StreamResult(ps);
 				transformerFactory = TransformerFactory.newInstance();
 				transformer = transformerFactory.newTransformer();
@@ -113,8 +113,8 @@ public class VerifyVersionsMojo extends AbstractMojo {
 				String childName = childNode.getAttributes().getNamedItem("Name").getNodeValue();
 				builder = factory.newDocumentBuilder();
 				// Each DeviceType's Name attribute selects its own file, e.g. Name "Pump" reads
-				// src\Resources\DeviceTypes\PumpDeviceType.xml.
-				doc = builder.parse(new File(project.getBasedir() + "\\src\\Resources\\DeviceTypes\\" + childName + "DeviceType.xml"));
+				// src/Resources/DeviceTypes/PumpDeviceType.xml.
+				doc = builder.parse(new File(project.getBasedir() + "/src/Resources/DeviceTypes/" + childName + "DeviceType.xml"));
 				rootElement = doc.getDocumentElement();
 				NodeList childDeviceTypes = rootElement.getElementsByTagName("Information");
 				// Every <Version> child of the first <Information> element is compared, and the

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -76,6 +78,32 @@ public class VerifyVersionsMojoTest {
 		MojoFailureException e = assertThrows(MojoFailureException.class, mojo("1.0.0-SNAPSHOT")::execute);
 		assertTrue(e.getMessage().contains("Version 1.2.0 is already released, please specify other version"));
 		assertArrayEquals(before, Files.readAllBytes(pom.toPath()));
+	}
+
+	@Test
+	public void pomVersionFollowsDefinition() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			mojo("1.0.0-SNAPSHOT").execute();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("Updated version in pom.xml to 1.2.0-SNAPSHOT"));
+		String updated = new String(Files.readAllBytes(pom.toPath()), StandardCharsets.UTF_8);
+		assertTrue(updated, updated.contains("<project>\n\t<groupId>org.example</groupId>\n\t<artifactId>resource</artifactId>\n"
+				+ "\t<version>1.2.0-SNAPSHOT</version>\n</project>"));
+		byte[] before = Files.readAllBytes(pom.toPath());
+		mojo("1.2.0-SNAPSHOT").execute();
+		assertArrayEquals(before, Files.readAllBytes(pom.toPath()));
+	}
+
+	@Test
+	public void deviceTypeVersionMismatchFails() throws Exception {
+		write("src/Resources/DeviceTypes/ValveDeviceType.xml", "<DeviceType><Information><Version>2.1</Version></Information></DeviceType>");
+		String message = assertThrows(MojoFailureException.class, mojo("1.2.0-SNAPSHOT")::execute).getMessage();
+		assertTrue(message, message.contains("and ValveDeviceType.xml\nResourceTypeDefinition.xml:2.0\tValveDeviceType.xml:2.1"));
 	}
 
 	@Test
