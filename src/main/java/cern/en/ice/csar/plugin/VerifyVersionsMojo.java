@@ -88,10 +88,14 @@ public class VerifyVersionsMojo extends AbstractMojo {
 				// file itself can be rewritten.
 				doc = builder.parse(project.getBasedir() + "/pom.xml");
 				Element pomRoot = doc.getDocumentElement();
-				nlist = pomRoot.getElementsByTagName("version");
-				// Only the first <version> element in document order is rewritten, which assumes
-				// the project's own version precedes any parent or dependency version in pom.xml.
-				nlist.item(0).getChildNodes().item(0).setNodeValue(definitionVersion);
+				nlist = pomRoot.getChildNodes();
+				// Only the project's own <version>, a direct child of <project>, is rewritten; the
+				// versions of the parent and of dependencies lie deeper and are left as they are.
+				for (int j = 0; j < nlist.getLength(); j++) {
+					if (nlist.item(j).getNodeName().equals("version")) {
+						nlist.item(j).getChildNodes().item(0).setNodeValue(definitionVersion);
+					}
+				}
 
 				source = new DOMSource(doc);
 				ps = new PrintStream(project.getBasedir() + "/pom.xml");

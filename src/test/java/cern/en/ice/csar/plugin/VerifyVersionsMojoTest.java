@@ -46,7 +46,7 @@ public class VerifyVersionsMojoTest {
 	@Before
 	public void setUp() throws IOException {
 		nexus = NexusStub.start(folder.newFolder("releases"), 0);
-		pom = write("pom.xml", "<project>\n\t<groupId>org.example</groupId>\n\t<artifactId>resource</artifactId>\n"
+		pom = write("pom.xml", "<project>\n\t<parent><version>7</version></parent>\n\t<groupId>org.example</groupId>\n\t<artifactId>resource</artifactId>\n"
 				+ "\t<version>1.0.0-SNAPSHOT</version>\n</project>");
 		write("src/Resources/ResourceTypeDefinition.xml", "<ResourceType Version=\"1.2.0\"><DeviceTypes>"
 				+ "<DeviceType Name=\"Pump\" Version=\"1.0\"/><DeviceType Name=\"Valve\" Version=\"2.0\"/></DeviceTypes></ResourceType>");
@@ -92,7 +92,7 @@ public class VerifyVersionsMojoTest {
 		}
 		assertTrue(printed.toString().contains("Updated version in pom.xml to 1.2.0-SNAPSHOT"));
 		String updated = new String(Files.readAllBytes(pom.toPath()), StandardCharsets.UTF_8);
-		assertTrue(updated, updated.contains("<project>\n\t<groupId>org.example</groupId>\n\t<artifactId>resource</artifactId>\n"
+		assertTrue(updated, updated.contains("<project>\n\t<parent><version>7</version></parent>\n\t<groupId>org.example</groupId>\n\t<artifactId>resource</artifactId>\n"
 				+ "\t<version>1.2.0-SNAPSHOT</version>\n</project>"));
 		byte[] before = Files.readAllBytes(pom.toPath());
 		mojo("1.2.0-SNAPSHOT").execute();
