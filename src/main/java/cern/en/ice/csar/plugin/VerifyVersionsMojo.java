@@ -102,7 +102,11 @@ public class VerifyVersionsMojo extends AbstractMojo {
 				result = new StreamResult(ps);
 				transformerFactory = TransformerFactory.newInstance();
 				transformer = transformerFactory.newTransformer();
-				transformer.transform(source, result);
+				try {
+					transformer.transform(source, result);
+				} finally {
+					ps.close();
+				}
 
 				System.out.println("Updated version in pom.xml to " + definitionVersion);
 			}
