@@ -124,17 +124,17 @@ public class VerifyVersionsMojo extends AbstractMojo {
 				// src/Resources/DeviceTypes/PumpDeviceType.xml.
 				doc = builder.parse(new File(project.getBasedir() + "/src/Resources/DeviceTypes/" + childName + "DeviceType.xml"));
 				rootElement = doc.getDocumentElement();
-				NodeList childDeviceTypes = rootElement.getElementsByTagName("Information");
+				NodeList informationElements = rootElement.getElementsByTagName("Information");
 				// Every <Version> child of the first <Information> element is compared, and the
 				// first mismatch fails the build; a file without <Information> fails with an
 				// unchecked exception that none of the catch blocks below handle.
-				for (int k = 0; k < childDeviceTypes.item(0).getChildNodes().getLength(); k++) {
-					if (childDeviceTypes.item(0).getChildNodes().item(k).getNodeName().equals("Version")) {
-						if (!childDeviceTypes.item(0).getChildNodes().item(k).getChildNodes().item(0).getNodeValue().equals(childVersion)) {
+				for (int k = 0; k < informationElements.item(0).getChildNodes().getLength(); k++) {
+					if (informationElements.item(0).getChildNodes().item(k).getNodeName().equals("Version")) {
+						if (!informationElements.item(0).getChildNodes().item(k).getChildNodes().item(0).getNodeValue().equals(childVersion)) {
 							// version not matching, throw failureException
 							throw new MojoFailureException("Versions not matching in " + xmlFile + " and " + childName
 									+ "DeviceType.xml\n" + "ResourceTypeDefinition.xml:" + childVersion + "\t" + childName
-									+ "DeviceType.xml:" + childDeviceTypes.item(0).getChildNodes().item(k).getChildNodes().item(0).getNodeValue());
+									+ "DeviceType.xml:" + informationElements.item(0).getChildNodes().item(k).getChildNodes().item(0).getNodeValue());
 						}
 					}
 				}
